@@ -1,0 +1,39 @@
+package com.welvolin.continuity.common.company;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.FactoryBean;
+import org.springframework.core.io.Resource;
+
+public class CompanyColorsFactoryBean implements FactoryBean
+{
+    private static final Logger log = Logger.getLogger(CompanyColorsFactoryBean.class);
+
+    private final Resource companyColorsFile;
+
+    public CompanyColorsFactoryBean(Resource companyColorsFile) {
+
+        this.companyColorsFile = companyColorsFile;
+    }
+
+    /**
+     * Each call reads and parses the file again. Because isSingleton is true, Spring normally
+     * calls this only once and then caches the result.
+     */
+    @Override
+    public Object getObject() throws Exception
+    {
+        return CompanyColorsLoader.load(companyColorsFile.getInputStream());
+    }
+
+    @Override
+    public Class getObjectType()
+    {
+        return CompanyColors.class;
+    }
+
+    @Override
+    public boolean isSingleton()
+    {
+        return true;
+    }
+}
