@@ -24,6 +24,7 @@ public class GoogleGeoLocateService implements GeoLocateService {
    */
   public static final String API_KEY = "YOUR_API_KEY";
   private String apiKey = API_KEY;
+  private String apiUrl = API_URL;
 
   /**
    * Checks only for null. It does not check whether the key is valid.
@@ -34,6 +35,10 @@ public class GoogleGeoLocateService implements GeoLocateService {
 
   public void setApiKey(String apiKey) {
     this.apiKey = apiKey;
+  }
+
+  public void setApiUrl(String apiUrl) {
+    this.apiUrl = apiUrl;
   }
 
   @Override
@@ -65,7 +70,7 @@ public class GoogleGeoLocateService implements GeoLocateService {
     // The request URL carries the api key, so it must not be logged
     RestAdapter restAdapter = new RestAdapter.Builder()
         .setLogLevel(RestAdapter.LogLevel.NONE)
-        .setEndpoint(API_URL)
+        .setEndpoint(apiUrl)
         .setRequestInterceptor(requestInterceptor)
         .setConverter(new GsonConverter(gson))
         .build();

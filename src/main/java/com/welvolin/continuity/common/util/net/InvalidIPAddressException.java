@@ -36,4 +36,8 @@ public class InvalidIPAddressException extends RuntimeException {
 	public InvalidIPAddressException(Throwable cause) {
 		super(cause);
 	}
+
+	public int getFailureReasonCode() {
+		return failureReasonCode;
+	}
 }

@@ -1,6 +1,6 @@
 package com.welvolin.continuity.common.util.security;
 
-import com.welvolin.continuity.common.util.io.Base64;
+import net.iharder.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;

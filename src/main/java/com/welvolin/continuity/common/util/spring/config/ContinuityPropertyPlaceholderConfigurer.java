@@ -1,7 +1,7 @@
 package com.welvolin.continuity.common.util.spring.config;
 
 import com.welvolin.continuity.common.util.FileUtil;
-import com.welvolin.continuity.common.util.io.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 
 import java.io.IOException;
 import java.io.InputStream;

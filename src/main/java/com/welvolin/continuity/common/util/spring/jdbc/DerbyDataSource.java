@@ -6,7 +6,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLTransientConnectionException;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -418,9 +417,9 @@ public class DerbyDataSource extends AbstractDataSource implements InitializingB
     }
 
     @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException
+    public Logger getParentLogger()
     {
-        // Returns null rather than throwing the declared exception.
+        // Returns null rather than the global logger.
         return null;
     }
 
