@@ -26,8 +26,12 @@ public class LogConfigurerTest {
         LogManager.resetConfiguration();
     }
 
-    private LogConfigurer configure(File file, String text) throws Exception {
+    private static LogConfigurer configure(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return configure(file);
+    }
+
+    private static LogConfigurer configure(File file) {
         LogConfigurer configurer = new LogConfigurer();
         configurer.setLocation(new FileSystemResource(file));
         configurer.afterPropertiesSet();
@@ -63,9 +67,7 @@ public class LogConfigurerTest {
                 + "<root><priority value=\"info\"/><appender-ref ref=\"file\"/></root></log4j:configuration>");
         log.info("from xml");
 
-        LogConfigurer missing = new LogConfigurer();
-        missing.setLocation(new FileSystemResource(new File(folder.getRoot(), "missing.properties")));
-        missing.afterPropertiesSet();
+        configure(new File(folder.getRoot(), "missing.properties"));
         log.info("still to the file");
         configurer.destroy();
 
