@@ -1,5 +1,7 @@
 package com.welvolin.continuity.common.company;
 
+import java.io.InputStream;
+
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.FactoryBean;
 import org.springframework.core.io.Resource;
@@ -22,7 +24,10 @@ public class CompanyColorsFactoryBean implements FactoryBean
     @Override
     public Object getObject() throws Exception
     {
-        return CompanyColorsLoader.load(companyColorsFile.getInputStream());
+        try (InputStream in = companyColorsFile.getInputStream())
+        {
+            return CompanyColorsLoader.load(in);
+        }
     }
 
     @Override

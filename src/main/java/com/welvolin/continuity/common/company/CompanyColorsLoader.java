@@ -28,10 +28,10 @@ public class CompanyColorsLoader
      */
     public static CompanyColors get() {
         if (companyColors == null) {
-            try {
+            try (InputStream in = CompanyColorsLoader.class.getClassLoader().getResourceAsStream("colors.properties")) {
                 // If colors.properties is not on the classpath, the stream is null and load
                 // throws.
-                companyColors = load(CompanyColorsLoader.class.getClassLoader().getResourceAsStream("colors.properties"));
+                companyColors = load(in);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

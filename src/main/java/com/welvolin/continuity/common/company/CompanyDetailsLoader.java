@@ -1,5 +1,6 @@
 package com.welvolin.continuity.common.company;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -13,9 +14,13 @@ public class CompanyDetailsLoader {
         
         try {
             Properties properties = new Properties();
-            properties.load(CompanyDetailsLoader.class.getClassLoader().getResourceAsStream("company.properties"));
+            try (InputStream in = CompanyDetailsLoader.class.getClassLoader().getResourceAsStream("company.properties")) {
+                properties.load(in);
+            }
             // Loaded second into the same Properties, so system.properties wins on duplicate keys.
-            properties.load(CompanyDetailsLoader.class.getClassLoader().getResourceAsStream("system.properties"));
+            try (InputStream in = CompanyDetailsLoader.class.getClassLoader().getResourceAsStream("system.properties")) {
+                properties.load(in);
+            }
             
             Enumeration<Object> keys = properties.keys();
             while (keys.hasMoreElements()) {

@@ -1,6 +1,7 @@
 package com.welvolin.continuity.common.company;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -36,7 +37,9 @@ public class ReportColorsFactoryBean implements FactoryBean {
     private ReportColors load(Resource reportColorsFile) throws IOException {
 
         Properties properties = new Properties();
-        properties.load(reportColorsFile.getInputStream());
+        try (InputStream in = reportColorsFile.getInputStream()) {
+            properties.load(in);
+        }
 
         return new ReportColors(properties);
     }
