@@ -569,7 +569,8 @@ public class DefaultLDAPTemplate implements LDAPTemplate
 			String[] names = name.split(",");
 			for (String comp : names)
 			{
-				if (buf.length() > 0)
+				String[] parts = comp.split("=");
+				if (buf.length() > 0 && (!removeDomainComponent || !parts[0].equalsIgnoreCase("DC")))
 				{
 					if (reverse) {
 						buf.append(separator);
@@ -578,7 +579,6 @@ public class DefaultLDAPTemplate implements LDAPTemplate
 						buf.insert(0, separator);
 					}
 				}
-				String[] parts = comp.split("=");
 				if (!removeDomainComponent || (removeDomainComponent && !parts[0].equalsIgnoreCase("DC")))
 				{
 					if (!useTypes)

@@ -169,7 +169,7 @@ public class SecurityUtil {
 
     public static KeyPair generateKeyPair() throws GeneralSecurityException {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(KEYPAIR_GENERATOR);
-        kpg.initialize(1024);
+        kpg.initialize(2048);
         return kpg.generateKeyPair();
     }
 

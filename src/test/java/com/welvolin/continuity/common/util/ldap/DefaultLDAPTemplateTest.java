@@ -130,6 +130,7 @@ public class DefaultLDAPTemplateTest {
         assertEquals("c.b.a", DefaultLDAPTemplate.toOUFormat(name));
         assertEquals("com.x.c.b.a", DefaultLDAPTemplate.toOUFormat(name, false));
         assertEquals("com.x.c.b.a", DefaultLDAPTemplate.toString("CN=a,OU=b,OU=c,DC=x,DC=com", ".", false, false, false));
+        assertEquals("a.b.c", DefaultLDAPTemplate.toString("CN=a,OU=b,OU=c,DC=x,DC=com", ".", false, true, true));
     }
 
     @Test(expected = NamingException.class)

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.Test;
 
@@ -39,6 +40,7 @@ public class SecurityUtilTest {
     @Test
     public void encryptsWithAnEncodedKeyPair() throws Exception {
         KeyPair keyPair = SecurityUtil.generateKeyPair();
+        assertEquals(2048, ((RSAPublicKey) keyPair.getPublic()).getModulus().bitLength());
         byte[] message = "message".getBytes(StandardCharsets.UTF_8);
 
         byte[] encrypted = SecurityUtil.encrypt(message, SecurityUtil.decodeX509(SecurityUtil.encodeX509(keyPair.getPublic())));

@@ -65,6 +65,7 @@ public class DerbyDataSource extends AbstractDataSource implements InitializingB
     private Properties serverProperties = new Properties();
     private boolean createDatabaseIfNoneExists = true;
     protected DataSource dataSource;
+    private NetworkServerControl derbyServer;
 
     @Override
     public void afterPropertiesSet() throws Exception
@@ -79,6 +80,8 @@ public class DerbyDataSource extends AbstractDataSource implements InitializingB
     public void destroy() throws Exception
     {
         shutdownDatabase();
+        if (derbyServer != null)
+            derbyServer.shutdown();
     }
 
     public void setUsername(String username)
@@ -184,7 +187,7 @@ public class DerbyDataSource extends AbstractDataSource implements InitializingB
     {
         try
         {
-            getConnectionFromDriver();
+            JdbcUtils.closeConnection(getConnectionFromDriver());
             return true;
         }
         catch (SQLException e)
@@ -325,7 +328,7 @@ public class DerbyDataSource extends AbstractDataSource implements InitializingB
                         networkServerHost,
                         networkServerPort));
 
-            NetworkServerControl derbyServer = new NetworkServerControl(InetAddress.getByName(networkServerHost),
+            derbyServer = new NetworkServerControl(InetAddress.getByName(networkServerHost),
                     networkServerPort);
 
             // A null writer disables server console output.

@@ -3,6 +3,7 @@ package com.welvolin.continuity.common.util.spring.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -39,6 +40,10 @@ public class DerbyDataSourceTest {
             try (ResultSet rows = statement.executeQuery("SELECT name FROM item")) {
                 assertTrue(rows.next());
                 assertEquals("first", rows.getString(1));
+            }
+            try (ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM SYSCS_DIAG.TRANSACTION_TABLE")) {
+                assertTrue(rows.next());
+                assertEquals("databaseExists closes its connection", 1, rows.getInt(1));
             }
         }
         File lock = new File(HOME, "built/db.lck");
@@ -90,6 +95,11 @@ public class DerbyDataSourceTest {
                 }
             }
         }
-        control.shutdown();
+        try {
+            control.ping();
+            fail("destroy stops the network server");
+        } catch (Exception e) {
+            // expected
+        }
     }
 }
