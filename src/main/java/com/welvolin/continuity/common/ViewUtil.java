@@ -24,7 +24,7 @@ public class ViewUtil {
     static {
         ApplicationContext context = new ClassPathXmlApplicationContext(
                 "com/welvolin/continuity/common/context.xml");
-        messageSource = (ParameterizedResourceBundleMessageSource) context.getBean(
+        messageSource = context.getBean(
                 "messageSource", ParameterizedResourceBundleMessageSource.class);
     }
 

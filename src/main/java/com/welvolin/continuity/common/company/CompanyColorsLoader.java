@@ -50,9 +50,9 @@ public class CompanyColorsLoader
             if (matcher.matches()) {
                 // The pattern does not cap the digits. A component outside 0–255 makes the Color
                 // constructor throw, and that aborts the whole load.
-                Color color = new Color(Integer.valueOf(matcher.group(1)).intValue(),
-                        Integer.valueOf(matcher.group(2)).intValue(),
-                        Integer.valueOf(matcher.group(3)).intValue());
+                Color color = new Color(Integer.parseInt(matcher.group(1)),
+                        Integer.parseInt(matcher.group(2)),
+                        Integer.parseInt(matcher.group(3)));
                 colors.put((String) key, color);
             } else {
                 log.warn(String.format("Invalid RGB format '%s' for color '%s'. It should be in format '%s' as integer values",

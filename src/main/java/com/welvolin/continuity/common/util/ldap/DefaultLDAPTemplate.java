@@ -513,7 +513,7 @@ public class DefaultLDAPTemplate implements LDAPTemplate
 		try 
 		{
 			StringBuffer buf = new StringBuffer();
-			for (Enumeration names = (Enumeration)name.getAll(); names.hasMoreElements();)
+			for (Enumeration names = name.getAll(); names.hasMoreElements();)
 			{
 				String comp = (String)names.nextElement();
 				if (buf.length() > 0)

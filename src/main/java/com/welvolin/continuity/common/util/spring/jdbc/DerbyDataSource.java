@@ -371,8 +371,7 @@ public class DerbyDataSource extends AbstractDataSource implements InitializingB
             if (e instanceof SQLTransientConnectionException)
             {
                 // Expected behaviour - since this is the way Derby indicates the database has been shutdown.
-                SQLTransientConnectionException ex = (SQLTransientConnectionException) e;
-                if (!SHUTDOWN_CODE.equals(ex.getSQLState()))
+                if (!SHUTDOWN_CODE.equals(e.getSQLState()))
                     warnCannotShutdownDatabase(e);
                 else
                 {
