@@ -86,8 +86,7 @@ public class GoogleGeoLocateService implements GeoLocateService {
       }
     }
 
-    final GeoLocateResponse geoLocateResponse = service.locate(geoLocateRequestBuilder.build());
-    return geoLocateResponse;
+    return service.locate(geoLocateRequestBuilder.build());
   }
 
 }

@@ -39,7 +39,6 @@ public class PropertiesLoader {
      * @return The loaded properties.
      */
     public static Properties load(InputStream inputStream, boolean allowSpecialCharacters) {
-        InputStream propertiesInputStream = null;
         try {
             Properties properties;
             if (allowSpecialCharacters) {
@@ -50,8 +49,6 @@ public class PropertiesLoader {
             return properties;
         } catch (Exception e) {
             throw new RuntimeException("Unable to load properties", e);
-        } finally {
-            IOUtils.closeQuietly(propertiesInputStream);
         }
     }
 

@@ -77,8 +77,7 @@ public class SecurityUtil {
 
         Cipher cipher = Cipher.getInstance(PBEWITHMD5DES);
         cipher.init(Cipher.ENCRYPT_MODE, ks, ps);
-        byte[] encoding = cipher.doFinal(value);
-        return encoding;
+        return cipher.doFinal(value);
     }
 
     public static byte[] encrypt(String value,
@@ -97,16 +96,14 @@ public class SecurityUtil {
                                  PublicKey publicKey) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(KEYPAIR_GENERATOR);
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] encoding = cipher.doFinal(value);
-        return encoding;
+        return cipher.doFinal(value);
     }
 
     public static byte[] decrypt(byte[] value,
                                  PrivateKey privateKey) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(KEYPAIR_GENERATOR);
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
-        byte[] encoding = cipher.doFinal(value);
-        return encoding;
+        return cipher.doFinal(value);
     }
 
     public static byte[] decrypt(byte[] value,
@@ -119,12 +116,9 @@ public class SecurityUtil {
 
             Cipher cipher = Cipher.getInstance(PBEWITHMD5DES);
             cipher.init(Cipher.DECRYPT_MODE, ks, ps);
-            byte[] encoding = cipher.doFinal(value);
-            return encoding;
+            return cipher.doFinal(value);
         } catch (BadPaddingException e) {
             throw new InvalidKeyException("Invalid key provided");
-        } catch (GeneralSecurityException e) {
-            throw e;
         }
     }
 
