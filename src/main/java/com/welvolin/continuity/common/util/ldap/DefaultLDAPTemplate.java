@@ -319,7 +319,7 @@ public class DefaultLDAPTemplate implements LDAPTemplate
 		{
 			// Activate paged results
 			Control[] requestControls = new Control[] {
-					new PagedResultsControl(getPageSize(), true /*Control.CRITICAL*/)
+					new PagedResultsControl(getPageSize(), Control.CRITICAL)
 			};
 			// Paging is critical, so a server that cannot page fails the search instead of
 			// returning everything at once. The page size is 1000 unless changed.
@@ -347,7 +347,7 @@ public class DefaultLDAPTemplate implements LDAPTemplate
 			    cookie = parseControls(ctx.getResponseControls());
 			    // Re-activate paged results
 			    ctx.setRequestControls( new Control[] {
-	                new PagedResultsControl(getPageSize(), cookie, true /*Control.CRITICAL*/)
+	                new PagedResultsControl(getPageSize(), cookie, Control.CRITICAL)
 	            });		    	
 			    
 		    } while(cookie != null && cookie.length != 0);
