@@ -189,7 +189,7 @@ public abstract class ContinuityPropertyPlaceholderConfigurer implements BeanFac
     {
         private static final String INI_FILE_EXTENSION = ".ini";
 
-        private InFileCapablePropertiesPersister propertiesPersister = new InFileCapablePropertiesPersister();
+        private IniFileCapablePropertiesPersister propertiesPersister = new IniFileCapablePropertiesPersister();
         private Resource[] locations;
         private Resource[] optionalLocations;
         private String fileEncoding;
@@ -301,7 +301,7 @@ public abstract class ContinuityPropertyPlaceholderConfigurer implements BeanFac
          * Every load parses into a scratch Properties first, so non-overridable keys are dropped
          * before anything reaches props.
          */
-        private class InFileCapablePropertiesPersister extends DefaultPropertiesPersister
+        private class IniFileCapablePropertiesPersister extends DefaultPropertiesPersister
         {
             @Override
             public void loadFromXml(Properties props, InputStream is) throws IOException
