@@ -23,8 +23,8 @@ public class ContextUtils
     {
         // Matches include subclasses and implementations, so two beans of related types count as
         // ambiguous.
-        String[] dsNames = context.getBeanNamesForType(clazz);
-        if (dsNames.length != 1)
+        String[] beanNames = context.getBeanNamesForType(clazz);
+        if (beanNames.length != 1)
         {
             String s = "A single, unambiguous type '" + clazz.getName() + "' must be defined in the application context " +
                     "[" + context + "].";
@@ -33,7 +33,7 @@ public class ContextUtils
         }
 
         // The name came from a type lookup for clazz, so the unchecked cast holds.
-        return (T) context.getBean(dsNames[0]);
+        return (T) context.getBean(beanNames[0]);
     }
 
     /**
@@ -46,8 +46,8 @@ public class ContextUtils
      */
     public static <T> T getSingleBeanOfType(ApplicationContext context, Class<T> clazz)
     {
-        String[] dsNames = context.getBeanNamesForType(clazz);
-        if (dsNames.length > 1)
+        String[] beanNames = context.getBeanNamesForType(clazz);
+        if (beanNames.length > 1)
         {
             String s = "If available, a single unambiguous type '" + clazz.getName() + "' must be defined in the " +
                     "application context [" + context + "].";
@@ -56,9 +56,9 @@ public class ContextUtils
         }
 
         // Unlike the required variant, absence is not an error.
-        if (dsNames.length == 0)
+        if (beanNames.length == 0)
             return null;
 
-        return (T) context.getBean(dsNames[0]);
+        return (T) context.getBean(beanNames[0]);
     }
 }
