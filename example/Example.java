@@ -7,7 +7,7 @@ import com.welvolin.continuity.common.util.security.SecurityUtil;
 import java.util.Date;
 
 /**
- * Calls a few of the library's jobs as a caller would and prints what they give.
+ * Calls a few of the library's helpers as a caller would and prints what they give.
  */
 public class Example {
 
